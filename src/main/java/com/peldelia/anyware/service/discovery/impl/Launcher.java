@@ -6,7 +6,4 @@ package com.peldelia.anyware.service.discovery.impl;
  */
 public final class Launcher {
 
-	private Launcher() {
-	}
-
 }
