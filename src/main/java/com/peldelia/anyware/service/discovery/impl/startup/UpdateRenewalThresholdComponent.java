@@ -33,7 +33,7 @@ public class UpdateRenewalThresholdComponent implements ApplicationListener<Cont
 	@Autowired
 	private EurekaServerConfig eurekaServerConfig;
 
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	@PostConstruct
 	public void afterPropertiesSet() {
