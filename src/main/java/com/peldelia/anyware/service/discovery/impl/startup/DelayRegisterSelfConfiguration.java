@@ -42,7 +42,7 @@ public class DelayRegisterSelfConfiguration {
 		}
 		ApplicationInfoManager manager = event.getApplicationContext().getBean(ApplicationInfoManager.class);
 		if (manager instanceof ApplicationInfoManagerExtension) {
-			((ApplicationInfoManagerExtension) manager).actived();
+			((ApplicationInfoManagerExtension) manager).activate();
 		}
 	}
 	
@@ -54,7 +54,7 @@ public class DelayRegisterSelfConfiguration {
 	private static class ApplicationInfoManagerExtension extends ApplicationInfoManager {
 		
 		private List<InstanceStatus> statusBacklogs = new ArrayList<InstanceStatus>();
-		private boolean actived;
+		private boolean activated;
 
 		public ApplicationInfoManagerExtension(EurekaInstanceConfig config, InstanceInfo instanceInfo) {
 			super(config, instanceInfo);
@@ -64,7 +64,7 @@ public class DelayRegisterSelfConfiguration {
 		public synchronized void setInstanceStatus(InstanceStatus status) {
 			// Before activation every status is queued in arrival order, duplicates included, and
 			// nothing is published.
-			if (!actived) {
+			if (!activated) {
 				statusBacklogs.add(status);
 			} else {
 				super.setInstanceStatus(status);
@@ -76,13 +76,13 @@ public class DelayRegisterSelfConfiguration {
 		 * anything. Holding the lock keeps a concurrent status change from slipping between the
 		 * replay and the flag flip.
 		 */
-		public synchronized void actived() {
-			if (!actived) {
+		public synchronized void activate() {
+			if (!activated) {
 				for (InstanceStatus status : statusBacklogs) {
 					super.setInstanceStatus(status);
 				}
 				statusBacklogs.clear();
-				actived = true;
+				activated = true;
 			}
 		}
 		
